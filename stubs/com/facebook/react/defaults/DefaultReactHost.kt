@@ -1,0 +1,15 @@
+/*
+ * Stand-in for React Native's DefaultReactHost (React Native cannot run on the JVM): builds the
+ * React host from the application context and the package list.
+ */
+package com.facebook.react.defaults
+
+import android.content.Context
+import com.facebook.react.ReactHost
+import com.facebook.react.ReactPackage
+
+object DefaultReactHost {
+  @JvmStatic
+  fun getDefaultReactHost(context: Context, packageList: List<ReactPackage>): ReactHost =
+    ReactHost(context, packageList)
+}
