@@ -116,7 +116,8 @@ class TmRealtimeService : Service() {
      */
     private fun stream(token: String) {
         val client = OkHttpClient.Builder().readTimeout(0, java.util.concurrent.TimeUnit.MILLISECONDS).connectTimeout(15, java.util.concurrent.TimeUnit.SECONDS).build()
-        val req = Request.Builder().url("https://app.example/messaging/stream").header("Authorization", "Bearer $token").build()
+        // The stream address is the setting "url" in prefs tm_rt, the backend's address by default.
+        val req = Request.Builder().url(getSharedPreferences("tm_rt", Context.MODE_PRIVATE).getString("url", "https://app.example/messaging/stream")!!).header("Authorization", "Bearer $token").build()
         // Stored before execute so onDestroy can cancel even a connection that is still being set
         // up.
         call = client.newCall(req)

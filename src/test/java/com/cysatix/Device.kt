@@ -1,6 +1,7 @@
 /*
  * Test support: the parts of a phone that Android would have (a user who granted notifications, a
- * speaker and an earpiece, a media player that plays any source) and the launch of MainActivity.
+ * speaker and an earpiece, a ringer volume, a media player that plays any source) and the launch
+ * of MainActivity.
  */
 package com.cysatix
 
@@ -25,6 +26,7 @@ object Device {
     shadowOf(audio).setAvailableCommunicationDevices(
       listOf(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, AudioDeviceInfo.TYPE_BUILTIN_EARPIECE)
         .map { AudioDeviceInfoBuilder.newBuilder().setType(it).build() })
+    audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0)
     ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
   }
 
