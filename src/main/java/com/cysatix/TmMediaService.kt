@@ -115,6 +115,7 @@ class TmMediaService : Service() {
       // Native playback happens only when src is non-empty and either the screen is off or
       // JavaScript sets takeover.
       if (src.isNotEmpty() && (screenOff() || j.optBoolean("takeover"))) {
+        if (screenOff()) screenOffPos = pos
         try {
           val cur = mp
           // On first play the player is created, prepared synchronously (blocking this thread
