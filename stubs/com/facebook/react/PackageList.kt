@@ -6,7 +6,7 @@ package com.facebook.react
 
 import android.app.Application
 
-class PackageList(private val application: Application) {
+class PackageList(application: Application) {
   val packages: MutableList<ReactPackage>
     get() = ArrayList()
 }

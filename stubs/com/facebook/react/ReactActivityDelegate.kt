@@ -4,7 +4,7 @@
  */
 package com.facebook.react
 
-open class ReactActivityDelegate(val activity: ReactActivity, val mainComponentName: String?) {
+open class ReactActivityDelegate(private val activity: ReactActivity, val mainComponentName: String?) {
   fun loadApp() {
     (activity.application as ReactApplication).reactHost.start()
   }
