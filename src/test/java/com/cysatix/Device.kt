@@ -11,6 +11,7 @@ import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.ReactApplicationContext
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -34,5 +35,14 @@ object Device {
   fun launch(): ReactApplicationContext {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     return (activity.application as ReactApplication).reactHost.currentReactContext!!
+  }
+
+  /** Waits for work that the app does on its own threads. */
+  fun waitFor(what: String, seconds: Int = 5, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (!condition()) {
+      assertTrue("waited for $what", System.currentTimeMillis() < end)
+      Thread.sleep(20)
+    }
   }
 }

@@ -84,10 +84,8 @@ class TmMediaServiceTest {
   }
 
   private fun shown(text: String): Notification {
-    val end = System.currentTimeMillis() + 5000
-    while (shadowOf(nm).getNotification(77)?.extras?.getCharSequence(Notification.EXTRA_TEXT) != text) {
-      assertTrue("waited for \"$text\"", System.currentTimeMillis() < end)
-      Thread.sleep(20)
+    Device.waitFor("\"$text\"") {
+      shadowOf(nm).getNotification(77)?.extras?.getCharSequence(Notification.EXTRA_TEXT) == text
     }
     return shadowOf(nm).getNotification(77)
   }

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import backend.MessagingBackend
+import com.cysatix.Device.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,14 +45,6 @@ class TmRealtimeServiceTest {
   private fun start(): TmRealtimeService {
     service = Robolectric.buildService(TmRealtimeService::class.java).create().startCommand(0, 1)
     return service.get()
-  }
-
-  private fun waitFor(what: String, seconds: Int = 5, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + seconds * 1000L
-    while (!condition()) {
-      assertTrue("waited for $what", System.currentTimeMillis() < end)
-      Thread.sleep(20)
-    }
   }
 
   private fun connected() = waitFor("the stream") { backend.streamRequests() > 0 }
