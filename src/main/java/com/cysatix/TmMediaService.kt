@@ -43,18 +43,26 @@ class TmMediaService : Service() {
     var screenOffPos: Int = -1
   }
   private var mp: MediaPlayer? = null
+  /** The source mp was created for, and whether mp has finished preparing it. */
+  private var mpSrc = ""
+  private var ready = false
+  /** Counts start commands; a notification thread posts only if no later command has come. */
+  private var gen = 0
   private var session: MediaSession? = null
   private val chan = "tm_media"
 
   override fun onBind(i: Intent?): IBinder? = null
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+    synchronized(this) { gen++ }
     // STOP comes from the notification's close action. It releases the player and notification and
     // returns START_NOT_STICKY, so the system does not recreate the service.
     if (intent?.action == "STOP") { cleanup(); stopSelf(); return START_NOT_STICKY }
     // `last` exists only in this process's memory, so a restarted service with no stored state
     // posts nothing but stays sticky.
     val j = last ?: return START_STICKY
+    // The notification's Pausa/Play button sends PAUSE or PLAY, which sets the playing flag.
+    if (intent?.action == "PLAY" || intent?.action == "PAUSE") j.put("playing", intent.action == "PLAY")
     val title = j.optString("title", "TorqueMind")
     val thumb = j.optString("thumb")
     val playing = j.optBoolean("playing")
@@ -66,6 +74,7 @@ class TmMediaService : Service() {
     ensureSession(title)
 
     // notifica (cover caricata async)
+    val g = gen
     Thread {
       var bmp: Bitmap? = null
       try {
@@ -73,7 +82,7 @@ class TmMediaService : Service() {
         // ? otherwise. Any load or decode failure leaves bmp null, and the notification then has
         // no large icon.
         val u = thumb + (if (thumb.contains("?")) "&tk=" else "?tk=")
-        bmp = BitmapFactory.decodeStream(URL(u).openStream())
+        bmp = URL(u).openStream().use { BitmapFactory.decodeStream(it) }
       } catch (e: Exception) {}
       // Request code 20 with FLAG_UPDATE_CURRENT makes each rebuild replace the toggle's intent,
       // so the button's action is the opposite of the playing flag at the last rebuild.
@@ -102,11 +111,14 @@ class TmMediaService : Service() {
         .addAction(Notification.Action.Builder(android.R.drawable.ic_menu_close_clear_cancel, "Chiudi", pStop).build())
       val n = b.build()
       // While playing, the notification is promoted with startForeground under id 77. When paused,
-      // it is posted as a plain notification with the same id, so it replaces the previous one and
-      // cleanup can cancel either.
-      val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+      // startForeground still runs, as startForegroundService requires, and the notification is
+      // then detached, so it stays as a plain notification with the same id; it replaces the
+      // previous one and cleanup can cancel either. A later command (an update or STOP) supersedes
+      // this one, and then nothing is posted.
       // Foreground solo in riproduzione, altrimenti semplice notifica
-      if (playing) startForeground(77, n) else nm.notify(77, n)
+      synchronized(this) {
+        if (g == gen) { startForeground(77, n); if (!playing) stopForeground(STOP_FOREGROUND_DETACH) }
+      }
     }.start()
 
     // audio nativo: solo a schermo spento (o su richiesta "takeover")
@@ -118,18 +130,22 @@ class TmMediaService : Service() {
         if (screenOff()) screenOffPos = pos
         try {
           val cur = mp
-          // On first play the player is created, prepared synchronously (blocking this thread
-          // until the source is ready), seeked to the JavaScript position in milliseconds, and
-          // started.
-          if (cur == null) {
+          // On first play, or when src changes, a new player replaces the old one. It is prepared
+          // asynchronously, so buffering does not block the main thread; once ready it is seeked to
+          // the JavaScript position in milliseconds and started, unless a pause came meanwhile.
+          if (cur == null || src != mpSrc) {
+            cur?.release(); mp = null; ready = false; mpSrc = src
             mp = MediaPlayer().apply {
-              setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build())
-              setDataSource(j.optString("src"))
-              prepare()
-              seekTo(pos * 1000)
-              start()
+              try {
+                setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build())
+                setDataSource(j.optString("src"))
+                setOnPreparedListener { ready = true; if (last?.optBoolean("playing") == true) { seekTo(pos * 1000); start() } }
+                // A source that fails to prepare drops its player, so the next update tries again.
+                setOnErrorListener { _, _, _ -> if (!ready) { release(); mp = null }; true }
+                prepareAsync()
+              } catch (e: Exception) { release(); throw e }
             }
-          } else {
+          } else if (ready) {
             // Drift example: the player is at 10,000 ms and pos is 13. The difference of 3,000 ms
             // exceeds 2,500, so the player seeks to 13,000.
             if (!cur.isPlaying) cur.start()
@@ -140,8 +156,8 @@ class TmMediaService : Service() {
       }
     }
     // Runs whenever playing is false, whatever the screen state. The player is paused but kept, so
-    // a later PLAY resumes it instead of creating a new one.
-    if (!playing) { try { mp?.pause() } catch (e: Exception) {} }
+    // a later PLAY resumes it instead of creating a new one; one still preparing stays unstarted.
+    if (!playing) { try { if (ready) mp?.pause() } catch (e: Exception) {} }
     return START_STICKY
   }
 

@@ -97,9 +97,10 @@ class TmRealtimeService : Service() {
 
     /**
      * Backoff doubles after each failed connection and is capped at 60 s: 3, 6, 12, 24, 48, then
-     * 60, 60 s.
+     * 60, 60 s. stream sets it back to 3 s once a connection is established.
      */
-    private fun loop() { var backoff = 3000L
+    private var backoff = 3000L
+    private fun loop() {
       while (running.get()) {
         // The token is reread before every connection, so a changed token is used on the next
         // reconnect.
@@ -123,6 +124,7 @@ class TmRealtimeService : Service() {
         call = client.newCall(req)
         call!!.execute().use { resp ->
             if (resp.code != 200) throw java.io.IOException("stream ${resp.code}")
+            backoff = 3000L
             val src = resp.body!!.source()
             var evt = ""; val data = StringBuilder()
             while (running.get()) {

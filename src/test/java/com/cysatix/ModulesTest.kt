@@ -92,6 +92,7 @@ class ModulesTest {
     shadowOf(audio).setAvailableCommunicationDevices(
       listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build()))
     module<TsAudioModule>("CysaTixAudio").route(true, false)
+    shadowOf(Looper.getMainLooper()).idle()
     module<TsAudioModule>("CysaTixAudio").route(true, true)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     assertEquals(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, audio.communicationDevice!!.type)

@@ -3,14 +3,18 @@ package com.cysatix
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.media.MediaMetadata
 import android.media.MediaPlayer
 import android.media.session.MediaSession
+import android.os.Looper
 import android.os.PowerManager
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,6 +34,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaSession
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowMediaPlayer.State
 
 /** Android's media session keeps its metadata in the system; here the session keeps it. */
@@ -109,7 +114,34 @@ class TmMediaServiceTest {
 
   @Test fun pausedStateIsAPlainNotificationWithPlay() {
     val running = update("""{"title":"Canzone","playing":false,"pos":65,"dur":0}""")
+    // startForegroundService was called, so the service must call startForeground, then detaches.
+    Device.waitFor("the foreground promise") { shadowOf(running).isForegroundStopped }
+    assertEquals(77, shadowOf(running).lastForegroundNotificationId)
     assertEquals(listOf("Play", "Chiudi"), shown("MTube").actions.map { it.title })
+  }
+
+  @Test fun pausaOnTheNotificationPausesAndOffersPlay() {
+    screenOn(false)
+    update("""{"title":"Canzone","src":"http://127.0.0.1/a.mp3","playing":true,"pos":10,"dur":200}""")
+    val pausa = shown("MTube · 0:10 / 3:20").actions[0].actionIntent
+    service!!.withIntent(shadowOf(pausa).savedIntent).startCommand(0, 2)
+    assertEquals(State.PAUSED, shadowOf(players.single()).state)
+    Device.waitFor("Play") { shadowOf(nm).getNotification(77)?.actions?.get(0)?.title == "Play" }
+  }
+
+  @Test fun chiudiDuringTheCoverDownloadLeavesNothingPosted() {
+    val (requested, download) = listOf(CountDownLatch(1), CountDownLatch(1))
+    coverServer.createContext("/slow.png") { exchange ->
+      requested.countDown(); download.await(); exchange.sendResponseHeaders(404, -1); exchange.close() }
+    val before = Thread.getAllStackTraces().keys
+    val running = update("""{"title":"Canzone","thumb":"http://127.0.0.1:${coverServer.address.port}/slow.png","playing":true}""")
+    requested.await()
+    val worker = Thread.getAllStackTraces().entries.single { (thread, stack) ->
+      thread !in before && stack.any { it.className == TmMediaService::class.java.name } }.key
+    service!!.withIntent(Intent(Device.app, TmMediaService::class.java).setAction("STOP")).startCommand(0, 2)
+    download.countDown()
+    worker.join(5000)
+    assertNull(shadowOf(nm).getNotification(77))
     assertEquals(0, shadowOf(running).lastForegroundNotificationId)
   }
 
@@ -126,6 +158,21 @@ class TmMediaServiceTest {
     update("""{"title":"Canzone","src":"http://127.0.0.1/a.mp3","playing":false,"pos":16}""")
     assertEquals(State.PAUSED, shadowOf(player).state)
     assertEquals(1, players.size)
+    update("""{"title":"Altra","src":"http://127.0.0.1/b.mp3","playing":true,"pos":3}""")
+    assertEquals(State.END, shadowOf(player).state)
+    assertEquals(DataSource.toDataSource("http://127.0.0.1/b.mp3"), shadowOf(players[1]).dataSource)
+    assertEquals(State.STARTED, shadowOf(players[1]).state)
+  }
+
+  @Test fun theSourceIsPreparedWithoutBlockingTheCommand() {
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 3000) }
+    screenOn(false)
+    update("""{"title":"Canzone","src":"http://127.0.0.1/a.mp3","playing":true,"pos":10}""")
+    assertEquals(State.PREPARING, shadowOf(players.single()).state)
+    update("""{"title":"Canzone","src":"http://127.0.0.1/a.mp3","playing":true,"pos":11}""")
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+    assertEquals(State.STARTED, shadowOf(players.single()).state)
+    assertEquals(10_000, players.single().currentPosition)
   }
 
   @Test fun screenOnPlaysNativelyOnlyOnTakeover() {

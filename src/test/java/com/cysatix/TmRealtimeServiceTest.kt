@@ -6,6 +6,10 @@ import android.content.Context
 import android.content.Intent
 import backend.MessagingBackend
 import com.cysatix.Device.waitFor
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -98,6 +102,21 @@ class TmRealtimeServiceTest {
     waitFor("a second try", seconds = 6) { backend.streamRequests() > 1 }
     assertTrue(System.currentTimeMillis() - first >= 2500)
     assertEquals(listOf(11), nm.activeNotifications.map { it.id })
+  }
+
+  @Test fun anEstablishedStreamThatClosesIsRetriedAfterTheFirstDelay() {
+    val opened = CopyOnWriteArrayList<Long>()
+    val closing = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+      createContext("/messaging/stream") { exchange ->
+        opened.add(System.currentTimeMillis()); exchange.sendResponseHeaders(200, -1); exchange.close() }
+      start()
+    }
+    Device.app.getSharedPreferences("tm_rt", Context.MODE_PRIVATE).edit()
+      .putString("url", "http://127.0.0.1:${closing.address.port}/messaging/stream").commit()
+    start()
+    waitFor("a third connection", seconds = 12) { opened.size >= 3 }
+    closing.stop(0)
+    assertTrue(opened[2] - opened[1] < 4500)
   }
 
   @Test fun withoutATokenTheServiceStopsItself() {
