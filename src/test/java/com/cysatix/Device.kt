@@ -37,6 +37,11 @@ object Device {
     return (activity.application as ReactApplication).reactHost.currentReactContext!!
   }
 
+  /** The thread, started since `before` was taken, that runs code of the class `owner`. */
+  fun threadOf(owner: Class<*>, before: Set<Thread>): Thread =
+    Thread.getAllStackTraces().entries.single { (thread, stack) ->
+      thread !in before && stack.any { it.className == owner.name } }.key
+
   /** Waits for work that the app does on its own threads. */
   fun waitFor(what: String, seconds: Int = 5, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000L

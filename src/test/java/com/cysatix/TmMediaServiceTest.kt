@@ -136,8 +136,7 @@ class TmMediaServiceTest {
     val before = Thread.getAllStackTraces().keys
     val running = update("""{"title":"Canzone","thumb":"http://127.0.0.1:${coverServer.address.port}/slow.png","playing":true}""")
     requested.await()
-    val worker = Thread.getAllStackTraces().entries.single { (thread, stack) ->
-      thread !in before && stack.any { it.className == TmMediaService::class.java.name } }.key
+    val worker = Device.threadOf(TmMediaService::class.java, before)
     service!!.withIntent(Intent(Device.app, TmMediaService::class.java).setAction("STOP")).startCommand(0, 2)
     download.countDown()
     worker.join(5000)

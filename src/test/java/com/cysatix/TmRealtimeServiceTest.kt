@@ -41,9 +41,9 @@ class TmRealtimeServiceTest {
     backend.stop()
   }
 
-  private fun prefs(token: String?) {
+  private fun prefs(token: String?, url: String = backend.streamUrl()) {
     Device.app.getSharedPreferences("tm_rt", Context.MODE_PRIVATE).edit()
-      .putString("token", token).putString("url", backend.streamUrl()).commit()
+      .putString("token", token).putString("url", url).commit()
   }
 
   private fun start(): TmRealtimeService {
@@ -111,8 +111,7 @@ class TmRealtimeServiceTest {
         opened.add(System.currentTimeMillis()); exchange.sendResponseHeaders(200, -1); exchange.close() }
       start()
     }
-    Device.app.getSharedPreferences("tm_rt", Context.MODE_PRIVATE).edit()
-      .putString("url", "http://127.0.0.1:${closing.address.port}/messaging/stream").commit()
+    prefs(token = "tok", url = "http://127.0.0.1:${closing.address.port}/messaging/stream")
     start()
     waitFor("a third connection", seconds = 12) { opened.size >= 3 }
     closing.stop(0)
@@ -129,8 +128,7 @@ class TmRealtimeServiceTest {
     val before = Thread.getAllStackTraces().keys
     start()
     connected()
-    val worker = Thread.getAllStackTraces().entries.single { (thread, stack) ->
-      thread !in before && stack.any { it.className == TmRealtimeService::class.java.name } }.key
+    val worker = Device.threadOf(TmRealtimeService::class.java, before)
     service.destroy()
     worker.join(5000)
     assertFalse(worker.isAlive)
