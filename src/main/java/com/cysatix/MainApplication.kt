@@ -39,9 +39,9 @@ class MainApplication : Application(), ReactApplication {
             TsReleaseModule(context),
             TsNotifyModule(context),
             TsAudioModule(context),
-            com.cysatix.TmRealtimeModule(context),
-            com.cysatix.TmMediaModule(context),
-            com.cysatix.TmShareModule(context),
+            TmRealtimeModule(context),
+            TmMediaModule(context),
+            TmShareModule(context),
           )
         // This package supplies native modules only and registers no view managers.
         override fun createViewManagers(context: ReactApplicationContext): List<ViewManager<*, *>> =

@@ -52,7 +52,7 @@ class TmRealtimeModule(private val context: ReactApplicationContext) : ReactCont
   /**
    * Restituisce l'ultimo servizio salvato (0 se assente).
    */
-  @ReactMethod fun getLastService(p: com.facebook.react.bridge.Promise) {
+  @ReactMethod fun getLastService(p: Promise) {
     p.resolve(context.getSharedPreferences("tm_rt", Context.MODE_PRIVATE).getInt("lastSvc", 0))
   }
 }

@@ -81,7 +81,7 @@ class TmRealtimeService : Service() {
             // Alarm channel: sound with alarm usage, DND bypass, and vibration with 0 ms delay,
             // 600 on, 300 off, 600 on. Android fixes a channel's sound and vibration when the
             // channel is first created.
-            nm.createNotificationChannel(NotificationChannel("tm_alarm", "Allarmi e urgenze", NotificationManager.IMPORTANCE_HIGH).apply { description = "Suoneria continua tipo sveglia finché non la fermi"; setBypassDnd(true); enableVibration(true); vibrationPattern = longArrayOf(0, 600, 300, 600); setSound(android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_ALARM), android.media.AudioAttributes.Builder().setUsage(android.media.AudioAttributes.USAGE_ALARM).setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION).build()) })
+            nm.createNotificationChannel(NotificationChannel("tm_alarm", "Allarmi e urgenze", NotificationManager.IMPORTANCE_HIGH).apply { description = "Suoneria continua tipo sveglia finché non la fermi"; setBypassDnd(true); enableVibration(true); vibrationPattern = longArrayOf(0, 600, 300, 600); setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM), android.media.AudioAttributes.Builder().setUsage(android.media.AudioAttributes.USAGE_ALARM).setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION).build()) })
             // Mail/notifiche standard: canale ad alta priorità con vibrazione corta-corta.
             nm.createNotificationChannel(NotificationChannel("tm_mail", "Mail e notifiche", NotificationManager.IMPORTANCE_HIGH).apply { description = "Avvisi in tempo reale: mail, risposte, servizi"; enableVibration(true); vibrationPattern = longArrayOf(0, 180, 120, 180) })
         }
