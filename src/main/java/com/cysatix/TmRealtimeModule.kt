@@ -37,7 +37,7 @@ class TmRealtimeModule(private val context: ReactApplicationContext) : ReactCont
     val i = Intent(context, TmRealtimeService::class.java)
     // From API 26 the service is started with startForegroundService, which requires the service
     // to call startForeground soon after it starts.
-    if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(i)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(i)
     else context.startService(i)
   }
 

@@ -69,7 +69,7 @@ class TsNotifyModule(private val context: ReactApplicationContext) : ReactContex
     @ReactMethod fun notify(title: String, body: String) {
         // API 33 added the POST_NOTIFICATIONS runtime permission, and without it the call does
         // nothing.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
         // Request code 0 with FLAG_UPDATE_CURRENT gives every notification the same PendingIntent,
         // which brings the existing activity forward with no extras.
