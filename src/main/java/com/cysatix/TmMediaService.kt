@@ -97,7 +97,7 @@ class TmMediaService : Service() {
       val style = Notification.MediaStyle()
         .setMediaSession(session?.sessionToken)
         .setShowActionsInCompactView(0, 1)
-      val b = Notification.Builder(this, chan)
+      val n = Notification.Builder(this, chan)
         .setSmallIcon(R.drawable.ic_stat_tm)
         .setColor(Color.rgb(255, 107, 44))
         .setContentTitle(title)
@@ -109,7 +109,7 @@ class TmMediaService : Service() {
           if (playing) android.R.drawable.ic_media_pause else android.R.drawable.ic_media_play,
           if (playing) "Pausa" else "Play", pPlay).build())
         .addAction(Notification.Action.Builder(android.R.drawable.ic_menu_close_clear_cancel, "Chiudi", pStop).build())
-      val n = b.build()
+        .build()
       // While playing, the notification is promoted with startForeground under id 77. When paused,
       // startForeground still runs, as startForegroundService requires, and the notification is
       // then detached, so it stays as a plain notification with the same id; it replaces the
@@ -138,7 +138,7 @@ class TmMediaService : Service() {
             mp = MediaPlayer().apply {
               try {
                 setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build())
-                setDataSource(j.optString("src"))
+                setDataSource(src)
                 setOnPreparedListener { ready = true; if (last?.optBoolean("playing") == true) { seekTo(pos * 1000); start() } }
                 // A source that fails to prepare drops its player, so the next update tries again.
                 setOnErrorListener { _, _, _ -> if (!ready) { release(); mp = null }; true }
