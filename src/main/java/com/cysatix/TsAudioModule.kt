@@ -42,8 +42,8 @@ class TsAudioModule(private val context: ReactApplicationContext) : ReactContext
     }
 
     @ReactMethod fun route(active: Boolean, speaker: Boolean) {
-      // Applica più volte: subito, dopo 0,4s e dopo 1,2s, con i parametri catturati. The pending
-      // applications of an earlier call are dropped, so the newest request wins.
+      // Applica più volte: subito, dopo 0,4s e dopo 1,2s, con i parametri catturati.
+      // The pending applications of an earlier call are dropped, so the newest request wins.
       main.removeCallbacksAndMessages(null)
       for (d in longArrayOf(0L, 400L, 1200L)) main.postDelayed({ apply(active, speaker) }, d)
     }
