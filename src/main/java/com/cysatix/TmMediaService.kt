@@ -124,10 +124,11 @@ class TmMediaService : Service() {
     // audio nativo: solo a schermo spento (o su richiesta "takeover")
     if (playing) {
       val src = j.optString("src")
+      val off = screenOff()
       // Native playback happens only when src is non-empty and either the screen is off or
       // JavaScript sets takeover.
-      if (src.isNotEmpty() && (screenOff() || j.optBoolean("takeover"))) {
-        if (screenOff()) screenOffPos = pos
+      if (src.isNotEmpty() && (off || j.optBoolean("takeover"))) {
+        if (off) screenOffPos = pos
         try {
           val cur = mp
           // On first play, or when src changes, a new player replaces the old one. It is prepared
